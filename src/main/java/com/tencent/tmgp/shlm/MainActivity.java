@@ -149,6 +149,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        FileDownloader.setup(this);
 
         webView= this.findViewById(R.id.myView);
 
