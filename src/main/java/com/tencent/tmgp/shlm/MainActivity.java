@@ -108,6 +108,9 @@ public class MainActivity extends Activity {
     //已下载的apk路径
     public String alreadyPath="";
     public String reallyImei = ""; //电话imei
+    //当前页面是否为门户页，JS桥只响应门户页
+    private volatile boolean onPortalPage = false;
+    private BroadcastReceiver wxReceiver;
 
     private void regToWx(){
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
@@ -116,7 +119,7 @@ public class MainActivity extends Activity {
         api.registerApp(APP_ID);
 
         // 将应用的appId注册到微信
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
                 api.registerApp(APP_ID);
@@ -214,7 +217,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void forbitPermissons() {
-
+                initSDK();
             }
         });
     }
@@ -350,7 +353,7 @@ public class MainActivity extends Activity {
     }
 
     private String makeParam(Map<String, String> extra) {
-        String str = "?";
+        String str = "";
         for (Map.Entry<String, String> entry : extra.entrySet()) {
             str = str + entry.getKey() + "=" + entry.getValue() + "&";
         }
@@ -424,10 +427,14 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void pay(String md5Param, String payInfo) {
+            if (!onPortalPage) {
+                return;
+            }
 
             String[] slist = md5Param.split("&");
 
             payMoney = strToInt(slist[1]);
+            finalReportMoney = null;
 
             Log.d(h5gamecnApp_TAG, "拉起支付pay：" + md5Param + "====" + payInfo);
             switch (slist[0]) {
@@ -445,6 +452,9 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface
         public void pay3(String md5Param, String payInfo, String reportJson) {
+            if (!onPortalPage) {
+                return;
+            }
 
             String[] slist = md5Param.split("&");
 
@@ -460,6 +470,7 @@ public class MainActivity extends Activity {
                 Log.d(h5gamecnApp_TAG, "pay3 finalReportMoney: "+ finalReportMoney);
             } catch (JSONException e) {
                 Log.d(h5gamecnApp_TAG, "pay3: "+e.getMessage());
+                finalReportMoney = null;
                 Toast.makeText(MainActivity.this,"ReportMoney 异常"+e.getMessage(),Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
@@ -480,50 +491,77 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void logIn() {
+            if (!onPortalPage) {
+                return;
+            }
             Log.d(h5gamecnApp_TAG, "==h5开始调用微信登陆==");
             _wxLogin();
         }
 
         @JavascriptInterface
         public void logOut() {
+            if (!onPortalPage) {
+                return;
+            }
             _logOut();
         }
 
         @JavascriptInterface
         public void quit() {
+            if (!onPortalPage) {
+                return;
+            }
             quitApp();
         }
 
         @JavascriptInterface
         public void caputureImage() {
+            if (!onPortalPage) {
+                return;
+            }
             captureScreen();
         }
 
         @JavascriptInterface
         public void sendInfo(String event, String ps) {
+            if (!onPortalPage) {
+                return;
+            }
             _sendInfo(event,ps);
         }
 
         @JavascriptInterface
         public void changeIcon() {
+            if (!onPortalPage) {
+                return;
+            }
             Log.d(h5gamecnApp_TAG, "==切换 changeIcon==");
             setAlias1();
         }
 
         @JavascriptInterface
         public void updateApk(String url,String apkTitle) {
+            if (!onPortalPage) {
+                return;
+            }
             Log.d(h5gamecnApp_TAG, "updateApk: "+apkTitle);
             downLoad(url,apkTitle);
         }
 
         @JavascriptInterface
         public void deleteLocalApk(String apkTitle) {
+            if (!onPortalPage) {
+                return;
+            }
             Log.d(h5gamecnApp_TAG, "deleteLocalApk apkName: "+apkTitle);
             doDeleteLocalApk(apkTitle);
         }
 
         @JavascriptInterface
         public void h5InstallApk() {
+            if (!onPortalPage) {
+                return;
+            }
 
             Log.d(TAG, "h5InstallApk: "+alreadyPath);
             installAPK(MainActivity.this,alreadyPath);
@@ -531,6 +569,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void changeToDefault() {
+            if (!onPortalPage) {
+                return;
+            }
             Log.d(h5gamecnApp_TAG, "==默认 changeToDefault==");
             setDefaultAlias();
         }
@@ -665,8 +706,8 @@ public class MainActivity extends Activity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mAutoLoginWaitingDlg = new ProgressDialog(MainActivity.this);
                 stopWaiting(); //确保消除所有等待动作
+                mAutoLoginWaitingDlg = new ProgressDialog(MainActivity.this);
                 mAutoLoginWaitingDlg.setTitle(tStr);
                 mAutoLoginWaitingDlg.show();
             }
@@ -729,6 +770,12 @@ public class MainActivity extends Activity {
                 }
                 return false;
             }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                onPortalPage = Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost());
+            }
         });
 
         //setWebChromeClient//进度条更新
@@ -778,9 +825,8 @@ public class MainActivity extends Activity {
                 }
                 String fileName = System.currentTimeMillis() +".jpg";
                 File filePath = new File(picStorage,fileName);
-                try {
+                try (FileOutputStream fStream = new FileOutputStream(filePath)) {
                     //将bitmap对象以包装流包装进行IO操作
-                    FileOutputStream fStream = new FileOutputStream(filePath);
                     boolean a = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fStream);
                     //写入并刷新
                     fStream.flush();
@@ -952,6 +998,12 @@ public class MainActivity extends Activity {
         super.onDestroy();
         if (mAutoLoginWaitingDlg != null) {
             mAutoLoginWaitingDlg.cancel();
+        }
+        if (powerlock.isHeld()) {
+            powerlock.release();
+        }
+        if (wxReceiver != null) {
+            unregisterReceiver(wxReceiver);
         }
     }
 

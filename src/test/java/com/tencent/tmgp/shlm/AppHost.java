@@ -34,6 +34,8 @@ public class AppHost {
                     new int[]{allowPhoneState ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         }
         shadowOf(Looper.getMainLooper()).idle();
+        //扮演网页：门户页开始加载
+        shadowOf(systemWebView()).getWebViewClient().onPageStarted(systemWebView(), loadedUrl(), null);
         shadowOf(app).clearNextStartedActivities();
         return controller;
     }

@@ -83,6 +83,11 @@ public class PageAndScreenTest {
         AppHost.bridge().changeToDefault();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(defaultAlias));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(newAlias));
+        //跳到其他网站后，该网页调用JS桥无效
+        WebView view = AppHost.systemWebView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://other.example/", null);
+        AppHost.bridge().changeIcon();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(defaultAlias));
     }
 
     @Test
@@ -118,5 +123,7 @@ public class PageAndScreenTest {
         controller.pause().resume();
         assertEquals(0x1706, controller.get().getWindow().getDecorView().getSystemUiVisibility());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -2,7 +2,6 @@ package com.tencent.tmgp.shlm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,9 +35,9 @@ public class StartTest {
     }
 
     @Test
-    public void refusedStartLoadsNoPage() {
+    public void refusedStartStillLoadsThePortal() {
         AppHost.start(false);
-        assertNull(AppHost.loadedUrl());
+        assertEquals(PORTAL + "&vc=1&uniId=" + UNI_ID + "&isChangeIcon=no&reallyImei=", AppHost.loadedUrl());
     }
 
     @Test
@@ -50,6 +49,6 @@ public class StartTest {
         }
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();
         AppHost.start(true);
-        assertEquals(PORTAL + "toutiao&?sub=a1&vc=1&uniId=" + UNI_ID + "&isChangeIcon=no&reallyImei=null", AppHost.loadedUrl());
+        assertEquals(PORTAL + "toutiao&sub=a1&vc=1&uniId=" + UNI_ID + "&isChangeIcon=no&reallyImei=null", AppHost.loadedUrl());
     }
 }
