@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,7 +98,9 @@ public class MainActivity extends Activity {
     public static Integer finalReportMoney;
 
     //沉浸式相关
-    final int uiFlag19 = 0x1706;
+    final int uiFlag19 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private final int uiFlag14 = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
     //appLog相关
@@ -156,7 +159,7 @@ public class MainActivity extends Activity {
 
         webView= this.findViewById(R.id.myView);
 
-        webView.setBackgroundColor(0X00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         final PowerManager powerManager= (PowerManager) getSystemService(Context.POWER_SERVICE);
         powerlock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
@@ -1038,7 +1041,7 @@ public class MainActivity extends Activity {
         int bb = pmm.getComponentEnabledSetting(new ComponentName(this, getPackageName() + ".NewActivity1"));
         Log.d(h5gamecnApp_TAG, "getName NewActivity1:" + bb);
 
-        if(bb==1){
+        if(bb==PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
             return "yes";
         }else{
             return "no";
