@@ -232,9 +232,7 @@ public class MainActivity extends Activity {
     }
 
     private int strToInt(String a){
-        Integer b = Float.valueOf(a).intValue();
-
-        return b;
+        return Float.valueOf(a).intValue();
     }
 
 
@@ -468,7 +466,7 @@ public class MainActivity extends Activity {
             JSONObject payParam2;
             try {
                 payParam2 = new JSONObject(reportJson);
-                finalReportMoney = Integer.valueOf(payParam2.getInt("reportMoney"))/100;
+                finalReportMoney = payParam2.getInt("reportMoney")/100;
 
                 Log.d(h5gamecnApp_TAG, "pay3 finalReportMoney: "+ finalReportMoney);
             } catch (JSONException e) {
@@ -782,7 +780,7 @@ public class MainActivity extends Activity {
         });
 
         //setWebChromeClient//进度条更新
-        myProgressBar = (ProgressBar) this.findViewById(R.id.myProgressBar);
+        myProgressBar = this.findViewById(R.id.myProgressBar);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
