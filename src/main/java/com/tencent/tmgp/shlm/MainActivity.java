@@ -231,8 +231,8 @@ public class MainActivity extends Activity {
         PermissionsUtils.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
-    private int strToInt(String a){
-        return Float.valueOf(a).intValue();
+    private int strToInt(String number){
+        return Float.valueOf(number).intValue();
     }
 
 
@@ -286,8 +286,8 @@ public class MainActivity extends Activity {
                 jsonObject.put(ars[i][0], ars[i][1]);
             }
             AppLog.onEventV3(eventName, jsonObject);
-        } catch (Exception aE) {
-            showToastTips("异常：" + aE.getMessage());
+        } catch (Exception e) {
+            showToastTips("异常：" + e.getMessage());
         }
     }
 
@@ -463,10 +463,10 @@ public class MainActivity extends Activity {
 
             Log.d(h5gamecnApp_TAG, "拉起支付pay3：" + md5Param + "====" + payInfo);
 
-            JSONObject payParam2;
+            JSONObject reportParam;
             try {
-                payParam2 = new JSONObject(reportJson);
-                finalReportMoney = payParam2.getInt("reportMoney")/100;
+                reportParam = new JSONObject(reportJson);
+                finalReportMoney = reportParam.getInt("reportMoney")/100;
 
                 Log.d(h5gamecnApp_TAG, "pay3 finalReportMoney: "+ finalReportMoney);
             } catch (JSONException e) {
@@ -797,8 +797,8 @@ public class MainActivity extends Activity {
         });
         webView.setDownloadListener(new DownloadListener(){
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                Uri uri = Uri.parse(s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
@@ -828,14 +828,14 @@ public class MainActivity extends Activity {
                 File filePath = new File(picStorage,fileName);
                 try (FileOutputStream fStream = new FileOutputStream(filePath)) {
                     //将bitmap对象以包装流包装进行IO操作
-                    boolean a = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fStream);
+                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fStream);
                     //写入并刷新
                     fStream.flush();
                     fStream.close();
                     Uri uri = Uri.fromFile(filePath);
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(intent);
-                    if (a){
+                    if (compressed){
                         showToastTips("截图已保存到相册");
                     }
                 }catch (Exception e){
@@ -974,7 +974,7 @@ public class MainActivity extends Activity {
         final View decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 doAdapter();
             }
         });
@@ -1032,14 +1032,14 @@ public class MainActivity extends Activity {
 
     public String getIsChangeIcon(){
         PackageManager pmm = getPackageManager();
-        int a = pmm.getComponentEnabledSetting(new ComponentName(this, getPackageName() + ".DefaultAlias"));
+        int defaultAliasState = pmm.getComponentEnabledSetting(new ComponentName(this, getPackageName() + ".DefaultAlias"));
 
-        Log.d(h5gamecnApp_TAG, "getName DefaultAlias:" + a);
+        Log.d(h5gamecnApp_TAG, "getName DefaultAlias:" + defaultAliasState);
 
-        int bb = pmm.getComponentEnabledSetting(new ComponentName(this, getPackageName() + ".NewActivity1"));
-        Log.d(h5gamecnApp_TAG, "getName NewActivity1:" + bb);
+        int newActivity1State = pmm.getComponentEnabledSetting(new ComponentName(this, getPackageName() + ".NewActivity1"));
+        Log.d(h5gamecnApp_TAG, "getName NewActivity1:" + newActivity1State);
 
-        if(bb==PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
+        if(newActivity1State==PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
             return "yes";
         }else{
             return "no";
